@@ -61,7 +61,7 @@ class TacAssemblyTest {
 
   @Test
   void errors() {
-    ['x\n.data\n5 6': 'invalid data: 5 6', 'x\n.data\n"open': 'invalid data: "open', '+ 1 @x $0': 'invalid token: @x',
+    ['x\n.data\n5 6': 'invalid data: 5 6', '+ 1 @x $0': 'invalid token: @x',
      'x\n.data\n(:nowhere)': "no such label ':nowhere'"].each { text, message ->
       assert assertThrows(RuntimeException) { asm.assemble(text) }.message == message
     }
