@@ -321,9 +321,13 @@ public class TacEmulator {
 
         int alloc(int size) {
             int ptr = TacEmulator.this.state.mem.size();
+            // address 0 is a null pointer
+            if (ptr == 0) {
+                ++ptr;
+            }
             // Touching the last cell grows memory to cover the block, so the next alloc or string
             // starts after it. Size 0 or less returns the current end and reserves nothing. On an
-            // empty heap the first block starts at address 0.
+            // empty heap the first block starts at address 1.
             if (size > 0) {
                 // make sure the memory extends to the last element
                 // of the new allocation by setting it to 0
@@ -357,10 +361,11 @@ public class TacEmulator {
 
         long readi() {
             try {
-                // On non-numeric input the bad token stays in the scanner, so a following readi
-                // sees it again.
+                // On non-numeric input the bad token is skipped, so a following readi reads the
+                // next one.
                 return in.nextInt();
             } catch (InputMismatchException e) {
+                in.next();
                 return 0;
             }
         }
@@ -500,7 +505,9 @@ public class TacEmulator {
 
         String tacFn = args[0];
         // The "\\A" delimiter makes next() return the whole file as one token.
-        String progText = new Scanner(new File(tacFn)).useDelimiter("\\A").next();
+        Scanner progScanner = new Scanner(new File(tacFn));
+        String progText = progScanner.useDelimiter("\\A").next();
+        progScanner.close();
         TacAssembly.AssembledProgram prog = null;
         try {
             prog = new TacAssembly().assemble(progText);
@@ -538,7 +545,7 @@ public class TacEmulator {
             if (!cmd.hasOption("q")) {
                 em.state.dump();
             }
-        } catch (Exception e) {
+        } catch (Exception | ViolationException e) {
             System.err.println("Exception caught during execution; current state:");
             em.state.dump(System.err);
             System.err.println("Error trace:");

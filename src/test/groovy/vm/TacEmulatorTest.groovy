@@ -221,7 +221,7 @@ class TacEmulatorTest {
       :num
       3
       "-12"''', 'oops\n12\nab\n')
-    assert out == 'oopsab12false42\n'
+    assert out == 'ab12false42\n'
     def v = locals(s)
     assert v[1, 2, 4, 7, 9, 10] == [0, 0, 12, 1, -12, 9]
     assert v[11] != v[12]
