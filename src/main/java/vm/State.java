@@ -204,7 +204,7 @@ class State {
         int head = ptr;
         mem.set(ptr++, s.length());
         for (int i = 0; i < s.length(); ++i) {
-            mem.set(ptr++, (int) s.charAt(i));
+            mem.set(ptr++, s.charAt(i));
         }
         return head;
     }
@@ -243,7 +243,7 @@ class State {
         }
         char[] values = new char[sz];
         for (int i = 0; i < sz; ++i) {
-            values[i] = (char) (int) mem.get(ptr + 1 + i);
+            values[i] = (char) mem.get(ptr + 1 + i);
         }
         return new String(values);
     }

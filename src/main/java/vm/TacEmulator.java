@@ -80,7 +80,7 @@ public class TacEmulator {
     }
 
     @SuppressWarnings("serial")
-    public static class ViolationException extends java.lang.Error {
+    public static class ViolationException extends Error {
         ViolationException(String msg) {
             super(msg);
         }
@@ -382,7 +382,7 @@ public class TacEmulator {
 
         long stoi(int s, long otherwise) {
             try {
-                return java.lang.Integer.parseInt(
+                return Integer.parseInt(
                     TacEmulator.this.state.stringAt(s)
                 );
             } catch (NumberFormatException e) {
