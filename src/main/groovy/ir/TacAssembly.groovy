@@ -32,7 +32,7 @@ class TacAssembly {
     if(tuple.length == 1) {
       // A lone token starting with ':' is a label definition, with or without a trailing colon;
       // any other lone token becomes an instruction with no arguments.
-      def matcher = ((tuple[0] =~ /^(:.*):?$/))
+      def matcher = (tuple[0] =~ /^(:.*):?$/)
       if(matcher) {
         return new TacInstruction(':',
           parseValue(matcher[0][1]))
@@ -128,10 +128,9 @@ class TacAssembly {
       // labels share an address. In main's program :1 maps to 0, and :2 maps to 7 because seven
       // instructions come before it.
       if(ins.op == ':') {
-        def i = code.size()
         // String names and numeric labels share one map, keyed by name when present and otherwise
         // by number.
-        labels[{ x -> x.name ?: x.val }(ins.args[0])] = i + baseAddr
+        labels[ins.args[0].name ?: ins.args[0].val] = code.size() + baseAddr
       } else {
         code.add(ins)
       }
@@ -205,9 +204,8 @@ class TacAssembly {
     def asm = new TacAssembly()
     def aprog = asm.assemble(prog)
     println aprog.data
-    def (code, labels) = [aprog.code, aprog.labels]
     def em = new TacEmulator()
-    em.load(code, labels)
+    em.load(aprog.code, aprog.labels)
     em.load(input)
     em.go().dump()
   }
